@@ -1,0 +1,10 @@
+package com.zalnezo;
+
+import com.zalnezo.common.Boat;
+
+/**
+ * Receives the fetched boat from BoatThread, only when it is non-null.
+ */
+public interface IOnBoatThreadDone {
+    void onBookingRequestConfigThreadDone(Boat boat);
+}

@@ -1,0 +1,97 @@
+package com.zalnezo.common;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+/**
+ * Price figures for one booking, as BigDecimal amounts. The price, extras and discounts fields
+ * have no setters here, so they stay null unless filled from outside this class.
+ */
+public class BookingPriceResponse
+{
+    private Object mooringPrice;
+	private Object mooringExtras;
+	private java.math.BigDecimal totalPrice;
+	private java.math.BigDecimal bookingFee;
+	private java.math.BigDecimal grandTotal;
+	private List<Object> mooringDiscounts;
+    private String currencyUnit;
+    
+	/**
+	 * Stays 0 until setBookingId is called.
+	 */
+	private long bookingId;
+
+	public BookingPriceResponse()
+	{
+		
+	}
+
+	public Object getMooringPrice()
+	{
+        return mooringPrice;
+	}
+
+	public Object getMooringExtras()
+	{
+        return mooringExtras;
+	}
+
+	public java.math.BigDecimal getTotalPrice()
+	{
+        return totalPrice;
+	}
+
+	public java.math.BigDecimal getBookingFee()
+	{
+        return bookingFee;
+	}
+
+	public java.math.BigDecimal getGrandTotal()
+	{
+        return grandTotal;
+	}
+
+	public void setTotalPrice(java.math.BigDecimal totalPrice)
+	{
+        this.totalPrice = totalPrice;
+	}
+
+	public void setBookingFee(java.math.BigDecimal bookingFee)
+	{
+        this.bookingFee = bookingFee;
+	}
+
+	/**
+	 * The parameter is named grandTotalPrice but is stored in grandTotal.
+	 */
+	public void setGrandTotal(java.math.BigDecimal grandTotalPrice)
+	{
+        this.grandTotal = grandTotalPrice;
+	}
+
+	public List<Object> getMooringDiscounts()
+	{
+        return mooringDiscounts;
+	}
+
+	public long getBookingId()
+	{
+        return bookingId;
+	}
+
+	public void setBookingId(long bookingId)
+	{
+        this.bookingId = bookingId;
+	}
+
+    public void setCurrencyUnit(String currencyUnit)
+    {
+        this.currencyUnit = currencyUnit; 
+    }
+
+    public String getCurrencyUnit()
+    {
+        return currencyUnit; 
+    }
+}
