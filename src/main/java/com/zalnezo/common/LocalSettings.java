@@ -21,6 +21,11 @@ public class LocalSettings
     
     private boolean clearCache = false;
 
+    /**
+     * Set by WebFragment when a page closes back to the page containing this text.
+     */
+    public String popStopURL = null;
+
     public static Integer WELCOME_PAGE_RESULT = 555; 
     public static String WELCOME_PAGE_URL = "hints_ios.html";
     public static String BOOKING_INQUIRY_URL = "booking_and_price_inquiry.html";   

@@ -1,0 +1,8 @@
+package com.zalnezo.common;
+
+/**
+ * The user's boat, as parsed by BoatThread.
+ */
+public class Boat
+{
+}
