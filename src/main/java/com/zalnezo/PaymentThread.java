@@ -1,6 +1,11 @@
 package com.zalnezo;
 
 import android.app.Activity;
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.zalnezo.common.LocalSettings;
+import com.zalnezo.net.HttpClient;
 
 /**
  * Carries an activity, a listener, a booking id and a payment reference into a background thread.
@@ -30,6 +35,26 @@ public class PaymentThread extends Thread
 	@Override
 	public void run()
 	{
+		try
+		{
+			HttpClient.getInstance().setAccessToken(LocalSettings.getAccessToken(activity));
 
+			JsonObject data = new JsonObject();
+			data.addProperty("bookingId", bookingId);
+			data.addProperty("paymentReference", paymentReference);
+			HttpClient.getInstance().postJSONAuth("/MooringoAPI/v1/booking/payment/", data.toString().getBytes("UTF-8")).close();
+
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if ( listener != null )
+						listener.done();
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			Log.e("PaymentThread", "Payment request failed.", e);
+		}
 	}
 }

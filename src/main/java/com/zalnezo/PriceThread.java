@@ -1,8 +1,12 @@
 package com.zalnezo;
 
 import android.app.Activity;
+import android.util.Log;
 
+import com.google.gson.Gson;
 import com.zalnezo.common.BookingPriceResponse;
+import com.zalnezo.common.LocalSettings;
+import com.zalnezo.net.HttpClient;
 
 /**
  * Background thread for one booking's price, reported to the listener as a BookingPriceResponse.
@@ -30,5 +34,24 @@ public class PriceThread extends Thread
 	@Override
 	public void run()
 	{
+		try
+		{
+			HttpClient.getInstance().setAccessToken(LocalSettings.getAccessToken(activity));
+
+			byte[] response = HttpClient.getInstance().get("/MooringoAPI/v1/booking/price/" + bookingId);
+			final BookingPriceResponse price = new Gson().fromJson(new String(response, "UTF-8"), BookingPriceResponse.class);
+
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if ( listener != null )
+						listener.done(price);
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			Log.e("PriceThread", "Price request failed.", e);
+		}
 	}
 }

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.maps.android.clustering.ClusterManager;
 import com.zalnezo.ILocationThreadCallback;
+import com.zalnezo.IOnGetLastKnownLocation;
 import com.zalnezo.LocationProvider;
 import com.zalnezo.LocationsThread;
 import com.zalnezo.LoginThread;
@@ -42,6 +43,7 @@ import com.zalnezo.clustering.PodClusterRenderer;
 import com.zalnezo.common.LocalSettings;
 import com.zalnezo.common.MooringPlot;
 import com.zalnezo.firebase.RegistrationIntentService;
+import com.zalnezo.geofence.GeofenceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -576,5 +578,12 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
     }
 
     private void startGeofencing() {
+        // The device's location starts a geofence cycle around the nearby harbours.
+        locationProvider = new LocationProvider(getContext().getApplicationContext(), new IOnGetLastKnownLocation() {
+            @Override
+            public void onResult(Context context, Location location) {
+                GeofenceManager.start(context, location);
+            }
+        });
     }
 }

@@ -503,5 +503,8 @@ public class WebFragment extends Fragment implements LoginThread.LoginListener {
     }
 
     private void sendStripeConnect(String code) {
+        Activity activity = getActivity();
+        if (activity instanceof WebFragmentActivity)
+            ((WebFragmentActivity) activity).sendStripeConnect(code);
     }
 }
