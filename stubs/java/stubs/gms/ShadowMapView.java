@@ -1,0 +1,35 @@
+package stubs.gms;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Stand-in for the Google Maps service behind MapView, which this host lacks: getMapAsync hands
+ * the callback, on the main looper, one GoogleMap whose calls ShadowGoogleMap answers.
+ */
+@Implements(MapView.class)
+public class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
+
+    @RealObject
+    private MapView realMapView;
+    private GoogleMap map;
+
+    @Implementation
+    protected void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null) {
+            map = new GoogleMap(Stand.proxy(IGoogleMapDelegate.class));
+            ((ShadowGoogleMap) Shadow.extract(map)).setView(realMapView);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+}
