@@ -32,4 +32,9 @@ public class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
         }
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
+
+    /** The map handed out, or null before getMapAsync. */
+    public GoogleMap getMap() {
+        return map;
+    }
 }
