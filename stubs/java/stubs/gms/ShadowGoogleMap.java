@@ -216,8 +216,8 @@ public class ShadowGoogleMap {
     }
 
     void removed(Object markerOrPolygon) {
-        markers.remove(markerOrPolygon);
-        polygons.remove(markerOrPolygon);
+        markers.removeIf(marker -> marker == markerOrPolygon);
+        polygons.removeIf(polygon -> polygon == markerOrPolygon);
     }
 
     // ------------------------------------------------------------------ listeners
