@@ -10,13 +10,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.UUID;
 
 import sun.misc.Unsafe;
 
 /**
  * Stand-in for Firebase's instance id servers, which can't be had here: getInstance() needs no
- * FirebaseApp, and getInstanceId() gives an id and push token that this stand-in makes, the same
+ * FirebaseApp (the instance is made without its constructor), and getInstanceId() gives an id and push token that this stand-in makes, the same
  * for the whole run of the app.
  */
 @Implements(FirebaseInstanceId.class)
@@ -38,6 +39,10 @@ public class ShadowFirebaseInstanceId {
                 Field field = Unsafe.class.getDeclaredField("theUnsafe");
                 field.setAccessible(true);
                 instance = (FirebaseInstanceId) ((Unsafe) field.get(null)).allocateInstance(FirebaseInstanceId.class);
+                // No constructor ran, so attach this shadow as Robolectric's constructors do.
+                Method attach = FirebaseInstanceId.class.getDeclaredMethod("$$robo$init");
+                attach.setAccessible(true);
+                attach.invoke(instance);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
