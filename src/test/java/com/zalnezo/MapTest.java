@@ -130,6 +130,36 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void harbourIconsTypeMaskAndReservationFilterFollowTheSettings() {
+        launchAt(SANDHAMN);
+        LatLng inner = new LatLng(59.405, 18.456);
+
+        moveCamera(inner, 10);
+        marker("Vaxholm");
+        assertEquals(R.drawable.ic_harbour_red_event, iconsByTitle().get("Grinda"));
+        assertEquals(R.drawable.ic_map_harbor, iconsByTitle().get("Vaxholm"));
+        assertEquals(7, server.last("/MooringoAPI/v1/mooring/find").json().get("filterMask").getAsInt());
+
+        moveCamera(inner, 8);
+        assertEquals(5, server.last("/MooringoAPI/v1/mooring/find").json().get("filterMask").getAsInt());
+
+        LocalSettings.instance().setAllowHarbors(app, false);
+        LocalSettings.instance().setAllowPod(app, true);
+        LocationsThread.setUseFilter(true);
+        LocationsThread.setBooked(false);
+        try {
+            moveCamera(inner, 9);
+        } finally {
+            LocationsThread.setUseFilter(false);
+            LocationsThread.setBooked(true);
+        }
+        JsonObject find = server.last("/MooringoAPI/v1/mooring/find").json();
+        assertEquals(LocationsThread.PLOT_MOORING + LocationsThread.PLOT_POD, find.get("filterMask").getAsInt());
+        assertFalse(find.get("booked").getAsBoolean());
+        assertEquals(9, find.getAsJsonArray("typeFilter").size());
+    }
+
+    @Test
     public void nightsStayBetweenOneAndSevenAndReload() {
         launchAt(SANDHAMN);
         Button nights = activity.findViewById(R.id.location_duration);
