@@ -66,7 +66,6 @@ public class GeofencingTest extends AppTest {
         idleUntil(() -> event(1, 2) && event(2, 1));
 
         moveDevice(57.8870, 11.5860);
-        idleUntil(() -> nearbyCalls() == 2);
-        assertEquals(57.887, server.last("/MooringoAPI/v1/harbor/nearby/").json().get("latitude").getAsDouble(), 1e-6);
+        idleUntil(() -> server.last("/MooringoAPI/v1/harbor/nearby/").json().get("latitude").getAsDouble() == 57.887);
     }
 }
