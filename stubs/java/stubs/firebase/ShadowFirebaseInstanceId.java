@@ -7,7 +7,6 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -25,12 +24,6 @@ public class ShadowFirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
     private static String id;
-
-    @Resetter
-    public static void reset() {
-        instance = null;
-        id = null;
-    }
 
     @Implementation
     protected static synchronized FirebaseInstanceId getInstance() {

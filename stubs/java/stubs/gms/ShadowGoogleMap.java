@@ -12,8 +12,6 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.UiSettings;
-import com.google.android.gms.maps.internal.IProjectionDelegate;
-import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -28,8 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,16 +98,8 @@ public class ShadowGoogleMap {
     @Implementation
     protected Projection getProjection() {
         final VisibleRegion region = visibleRegion();
-        IProjectionDelegate delegate = (IProjectionDelegate) Proxy.newProxyInstance(
-                IProjectionDelegate.class.getClassLoader(), new Class<?>[]{IProjectionDelegate.class},
+        return Stand.make(Projection.class,
                 (proxy, method, args) -> method.getName().equals("getVisibleRegion") ? region : Stand.zero(method.getReturnType()));
-        try {
-            Constructor<Projection> constructor = Projection.class.getDeclaredConstructor(IProjectionDelegate.class);
-            constructor.setAccessible(true);
-            return constructor.newInstance(delegate);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private VisibleRegion visibleRegion() {
@@ -153,23 +141,14 @@ public class ShadowGoogleMap {
     protected UiSettings getUiSettings() {
         if (uiSettings == null) {
             final Map<String, Boolean> values = new HashMap<>();
-            IUiSettingsDelegate delegate = (IUiSettingsDelegate) Proxy.newProxyInstance(
-                    IUiSettingsDelegate.class.getClassLoader(), new Class<?>[]{IUiSettingsDelegate.class},
-                    (proxy, method, args) -> {
-                        String name = method.getName();
-                        if (name.startsWith("set") && args != null && args.length == 1 && args[0] instanceof Boolean)
-                            values.put(name.substring(3), (Boolean) args[0]);
-                        if (name.startsWith("is"))
-                            return values.getOrDefault(name.substring(2), true);
-                        return Stand.zero(method.getReturnType());
-                    });
-            try {
-                Constructor<UiSettings> constructor = UiSettings.class.getDeclaredConstructor(IUiSettingsDelegate.class);
-                constructor.setAccessible(true);
-                uiSettings = constructor.newInstance(delegate);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            uiSettings = Stand.make(UiSettings.class, (proxy, method, args) -> {
+                String name = method.getName();
+                if (name.startsWith("set") && args != null && args.length == 1 && args[0] instanceof Boolean)
+                    values.put(name.substring(3), (Boolean) args[0]);
+                if (name.startsWith("is"))
+                    return values.getOrDefault(name.substring(2), true);
+                return Stand.zero(method.getReturnType());
+            });
         }
         return uiSettings;
     }

@@ -24,7 +24,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -44,12 +43,8 @@ import java.util.Map;
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
 
+    /** The geofencing service of the running application. */
     private static Geofencing geofencing;
-
-    @Resetter
-    public static void reset() {
-        geofencing = null;
-    }
 
     @Implementation
     protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
@@ -83,7 +78,7 @@ public class ShadowLocationServices {
 
     @Implementation
     protected static GeofencingClient getGeofencingClient(Context context) {
-        if (geofencing == null)
+        if (geofencing == null || geofencing.context != context.getApplicationContext())
             geofencing = new Geofencing(context.getApplicationContext());
         final Geofencing fences = geofencing;
         return (GeofencingClient) Proxy.newProxyInstance(GeofencingClient.class.getClassLoader(),

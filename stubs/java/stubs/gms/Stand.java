@@ -1,6 +1,7 @@
 package stubs.gms;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 /**
@@ -13,14 +14,17 @@ final class Stand {
     }
 
     static <T> T proxy(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("equals"))
-                        return proxy == args[0];
-                    if (method.getName().equals("hashCode"))
-                        return System.identityHashCode(proxy);
-                    return zero(method.getReturnType());
-                }));
+        return proxy(type, (proxy, method, args) -> {
+            if (method.getName().equals("equals"))
+                return proxy == args[0];
+            if (method.getName().equals("hashCode"))
+                return System.identityHashCode(proxy);
+            return zero(method.getReturnType());
+        });
+    }
+
+    static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
     }
 
     static Object zero(Class<?> type) {
@@ -37,14 +41,19 @@ final class Stand {
         return null;
     }
 
-    /** Makes an instance of a class whose only constructor takes one delegate interface. */
+    /** Makes an instance of a class whose constructor takes one delegate interface. */
     static <T> T make(Class<T> type) {
+        return make(type, null);
+    }
+
+    /** The same, with a delegate that the handler answers (a do-nothing one for null). */
+    static <T> T make(Class<T> type, InvocationHandler handler) {
         try {
             for (Constructor<?> constructor : type.getDeclaredConstructors()) {
                 Class<?>[] parameters = constructor.getParameterTypes();
                 if (parameters.length == 1 && parameters[0].isInterface()) {
                     constructor.setAccessible(true);
-                    return type.cast(constructor.newInstance(proxy(parameters[0])));
+                    return type.cast(constructor.newInstance(handler == null ? proxy(parameters[0]) : proxy(parameters[0], handler)));
                 }
             }
         } catch (ReflectiveOperationException e) {

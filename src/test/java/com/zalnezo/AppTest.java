@@ -80,6 +80,16 @@ public abstract class AppTest {
         return token;
     }
 
+    /** How many requests the server got whose path starts with the given text. */
+    protected int count(String pathStart) {
+        int count = 0;
+        for (ApiServer.Recorded request : server.requests) {
+            if (request.path.startsWith(pathStart))
+                count++;
+        }
+        return count;
+    }
+
     /** Runs the main looper until the condition holds, while background threads answer. */
     protected static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

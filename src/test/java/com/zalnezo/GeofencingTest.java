@@ -19,15 +19,6 @@ import stubs.gms.ShadowLocationServices;
 
 public class GeofencingTest extends AppTest {
 
-    private int nearbyCalls() {
-        int count = 0;
-        for (stubs.server.ApiServer.Recorded request : server.requests) {
-            if (request.path.equals("/MooringoAPI/v1/harbor/nearby/"))
-                count++;
-        }
-        return count;
-    }
-
     private boolean event(long harborId, int action) {
         for (JsonObject event : server.locationEvents) {
             if (event.get("harborId").getAsLong() == harborId && event.get("action").getAsInt() == action)
@@ -44,7 +35,7 @@ public class GeofencingTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> LocalSettings.instance().isGeofencingEnabled(app)
                 && activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocationFragment));
-        assertEquals(0, nearbyCalls());
+        assertEquals(0, count("/MooringoAPI/v1/harbor/nearby/"));
 
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationFragment map = (LocationFragment) activity.getSupportFragmentManager().getFragments().stream()

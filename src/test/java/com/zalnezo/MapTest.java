@@ -207,9 +207,9 @@ public class MapTest extends AppTest {
         View window = ((ShadowMarker) Shadow.extract(group)).getInfoWindow();
         assertEquals(" 2 pods", ((TextView) window.findViewById(R.id.info_window_header)).getText().toString());
 
-        int startups = countStartups();
+        int startups = count("/MooringoAPI/v1/user/startup/");
         map.clickInfoWindow(group);
-        idleUntil(() -> countStartups() > startups);
+        idleUntil(() -> count("/MooringoAPI/v1/user/startup/") > startups);
 
         signIn(7);
         map.clickInfoWindow(group);
@@ -220,14 +220,5 @@ public class MapTest extends AppTest {
         assertEquals(R.drawable.ic_map_pod, iconsByTitle().get("Grinda inn"));
         map.clickInfoWindow(pod);
         assertEquals("https://pods.example.org/23", started(activity, WebFragmentActivity.class.getName()).intent.getStringExtra("URL"));
-    }
-
-    private int countStartups() {
-        int count = 0;
-        for (stubs.server.ApiServer.Recorded request : server.requests) {
-            if (request.path.startsWith("/MooringoAPI/v1/user/startup/"))
-                count++;
-        }
-        return count;
     }
 }
