@@ -8,7 +8,8 @@ import com.zalnezo.common.LocalSettings;
 import com.zalnezo.net.HttpClient;
 
 /**
- * Carries an activity, a listener, a booking id and a payment reference into a background thread.
+ * Sends a booking's payment reference to the server in a background thread, then tells the listener
+ * on the activity's UI thread.
  */
 public class PaymentThread extends Thread
 {

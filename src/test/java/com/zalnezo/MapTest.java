@@ -51,9 +51,9 @@ public class MapTest extends AppTest {
     }
 
     private void moveCamera(LatLng target, float zoom) {
-        int loads = server.requests.size();
+        int loads = count("/MooringoAPI/v1/mooring/find");
         activity.runOnUiThread(() -> mapOf().animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom)));
-        idleUntil(() -> server.requests.size() > loads);
+        idleUntil(() -> count("/MooringoAPI/v1/mooring/find") > loads);
         settle();
     }
 
