@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -111,7 +112,7 @@ public class StartApp {
             ShadowActivity.PermissionsRequest asked = shadowMain.getLastRequestedPermission();
             if (asked != null) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-                main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+                main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
                 System.out.println("== Location allowed");
             }
 
@@ -136,7 +137,7 @@ public class StartApp {
             tabs.append(i == bar.getSelectedNavigationIndex() ? " [" + i + "]" : " " + i);
         System.out.println("== Tabs:" + tabs + " (selected in brackets)");
         printWebViews(main.getWindow().getDecorView());
-        Object date = ((TextView) main.findViewById(R.id.location_date)).getText();
+        CharSequence date = ((TextView) main.findViewById(R.id.location_date)).getText();
         System.out.println("== Map buttons: date " + date + ", " + ((TextView) main.findViewById(R.id.location_duration)).getText()
                 + ", camera " + ((ShadowMapView) Shadow.extract(main.findViewById(R.id.mapView))).getMap().getCameraPosition());
         System.out.println("== Markers drawn: " + map.getMarkers().size());
