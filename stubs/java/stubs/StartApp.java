@@ -83,8 +83,7 @@ public class StartApp {
                 LocalSettings.setUserId(app, user);
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-            MainActivity main = controller.get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
             ShadowActivity shadowMain = shadowOf(main);
             runUntil(() -> server.last("/MooringoAPI/v1/user/startup/") != null);
             runUntil(() -> shadowMain.peekNextStartedActivityForResult() != null);

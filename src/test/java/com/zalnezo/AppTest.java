@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.MapView;
 import com.zalnezo.common.LocalSettings;

@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.zalnezo.common.Boat;
 import com.zalnezo.common.BookingPriceResponse;
 import com.zalnezo.common.BookingRequestConfig;
-import com.zalnezo.common.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

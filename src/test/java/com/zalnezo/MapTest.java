@@ -1,7 +1,6 @@
 package com.zalnezo;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;

@@ -26,7 +26,6 @@ import com.zalnezo.common.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -155,9 +154,7 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void resultCodesPassUpTheStack() {
-        ActivityController<WebFragmentActivity> controller = Robolectric.buildActivity(WebFragmentActivity.class,
-                new Intent().putExtra("URL", "a.html")).setup();
-        WebFragmentActivity activity = controller.get();
+        WebFragmentActivity activity = open("a.html");
         link(activity, "j2n:popover:b.html");
         Intent child = started(activity, WebFragmentActivity.class.getName()).intent;
         shadowOf(activity).receiveResult(child, WebFragmentActivity.POP_TO_ROOT, null);
