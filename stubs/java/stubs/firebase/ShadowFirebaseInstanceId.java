@@ -7,6 +7,7 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -42,6 +43,12 @@ public class ShadowFirebaseInstanceId {
             id = UUID.randomUUID().toString().replace("-", "");
         }
         return instance;
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        instance = null;
+        id = null;
     }
 
     /** The token this stand-in made for the run. */

@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -92,6 +93,11 @@ public class ShadowLocationServices {
                         throw new UnsupportedOperationException(method.getName());
                     return Tasks.<Void>forResult(null);
                 });
+    }
+
+    @Resetter
+    public static void reset() {
+        geofencing = null;
     }
 
     /** The fences registered with each PendingIntent, and whether the device is inside each. */
