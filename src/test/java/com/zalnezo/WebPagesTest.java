@@ -26,6 +26,7 @@ import com.zalnezo.common.LocalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -77,8 +78,12 @@ public class WebPagesTest extends AppTest {
         assertTrue(LocalSettings.instance().getWelcomePageShown(app));
         assertEquals(View.GONE, welcome.findViewById(R.id.progressBar).getVisibility());
 
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://127.0.0.1:18080/MooringoAPI/v1/terms.pdf",
-                shadow(open("terms.pdf")).getLastLoadedUrl());
+        String viewer = "https://docs.google.com/gview?embedded=true&url=http://127.0.0.1:18080/MooringoAPI/v1/terms.pdf";
+        ActivityController<WebFragmentActivity> pdf = Robolectric.buildActivity(WebFragmentActivity.class,
+                new Intent().putExtra("URL", "terms.pdf")).setup();
+        assertEquals(viewer, shadow(pdf.get()).getLastLoadedUrl());
+        pdf.pause().resume();
+        assertEquals(viewer, shadow(pdf.get()).getLastLoadedUrl());
         assertEquals("https://pods.example.org/21", shadow(open("https://pods.example.org/21")).getLastLoadedUrl());
 
         String token = signIn(7);
@@ -187,8 +192,10 @@ public class WebPagesTest extends AppTest {
         book.performClick();
         assertEquals("javascript:next();", shadow(activity).getLastLoadedUrl());
         assertEquals(View.GONE, book.getVisibility());
+        assertEquals(View.VISIBLE, save.getVisibility());
 
         link(activity, "j2n:hideSave()");
+        idleUntil(() -> save.getVisibility() == View.GONE);
         assertFalse(activity.isShowSave());
         assertFalse(activity.isShowBook());
     }

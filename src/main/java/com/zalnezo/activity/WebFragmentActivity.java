@@ -105,8 +105,10 @@ public class WebFragmentActivity extends AppCompatActivity implements IWebFragme
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Buttons appear only if the flags are already set when the menu is built. Both buttons
-        // share one progress bar, which takes the background of the last button shown.
+        // Each button shows while its flag is set and is hidden when the menu is built without it.
+        // Both buttons share one progress bar, which takes the background of the last button shown.
+        findViewById(R.id.button_action_save).setVisibility(View.GONE);
+        findViewById(R.id.button_action_book).setVisibility(View.GONE);
         if (showSave) {
             final View btnSave = findViewById(R.id.button_action_save);
             if (btnSave != null) {

@@ -420,12 +420,12 @@ public class WebFragment extends Fragment implements LoginThread.LoginListener {
         if (page.contains(".pdf")) {
             String ip = getResources().getString(R.string.ip);
             String port = getResources().getString(R.string.port);
+            String pdf = page;
             try {
-                page = URLEncoder.encode(page, "UTF-8");
+                pdf = URLEncoder.encode(page, "UTF-8");
             } catch (Exception e) {
             }
-            page = "https://docs.google.com/gview?embedded=true&url=" + ip + ":" + port + "/MooringoAPI/v1/" + page;
-            web_view.loadUrl(page);
+            web_view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + ip + ":" + port + "/MooringoAPI/v1/" + pdf);
             return;
         } else if (page.startsWith("http:") || page.startsWith("https:")) {
             web_view.loadUrl(page);
