@@ -1,5 +1,6 @@
 package stubs.gms;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +16,9 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stand-in for the Google Maps service behind MapView, which this host lacks: getMapAsync hands
- * the callback, on the main looper, one GoogleMap whose calls ShadowGoogleMap answers.
+ * the callback, on the main looper, one GoogleMap whose calls ShadowGoogleMap answers. The map's
+ * lifecycle calls do nothing, as there is no renderer to start: the library's own would find no
+ * Play services and put its notice in the view.
  */
 @Implements(MapView.class)
 public class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
@@ -23,6 +26,14 @@ public class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
     @RealObject
     private MapView realMapView;
     private GoogleMap map;
+
+    @Implementation
+    protected void onCreate(Bundle savedInstanceState) {
+    }
+
+    @Implementation
+    protected void onResume() {
+    }
 
     @Implementation
     protected void getMapAsync(final OnMapReadyCallback callback) {
