@@ -82,8 +82,8 @@ public class MapTest extends AppTest {
     @Test
     public void mapPansToTheDeviceAndDrawsTheNearbyPlotsWithTheirIcons() {
         launchAt(SANDHAMN);
-        marker("Sandhamn");
-        marker("S-13");
+        for (String title : new String[]{"Sandhamn", "S-11", "S-12", "S-13"})
+            marker(title);
 
         assertEquals(SANDHAMN, mapOf().getCameraPosition().target);
         assertEquals(11f, mapOf().getCameraPosition().zoom, 0);
@@ -114,7 +114,7 @@ public class MapTest extends AppTest {
         moveCamera(new LatLng(57.8870, 11.5860), 11);
         marker("Marstrand");
         marker("M-41");
-        assertFalse(iconsByTitle().containsKey("Sandhamn"));
+        idleUntil(() -> !iconsByTitle().containsKey("Sandhamn"));
         assertTrue(map.getPolygons().isEmpty());
 
         moveCamera(new LatLng(59.2867, 18.9127), 16.5f);
@@ -135,6 +135,7 @@ public class MapTest extends AppTest {
 
         moveCamera(inner, 10);
         marker("Vaxholm");
+        marker("Grinda");
         assertEquals(R.drawable.ic_harbour_red_event, iconsByTitle().get("Grinda"));
         assertEquals(R.drawable.ic_map_harbor, iconsByTitle().get("Vaxholm"));
         assertEquals(7, server.last("/MooringoAPI/v1/mooring/find").json().get("filterMask").getAsInt());
