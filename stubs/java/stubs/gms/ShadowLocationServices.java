@@ -78,7 +78,7 @@ public class ShadowLocationServices {
 
     @Implementation
     protected static GeofencingClient getGeofencingClient(Context context) {
-        if (geofencing == null || geofencing.context != context.getApplicationContext())
+        if (geofencing == null)
             geofencing = new Geofencing(context.getApplicationContext());
         final Geofencing fences = geofencing;
         return (GeofencingClient) Proxy.newProxyInstance(GeofencingClient.class.getClassLoader(),
