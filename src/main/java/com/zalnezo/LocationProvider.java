@@ -140,13 +140,15 @@ public class LocationProvider extends LocationCallback {
                     ex.printStackTrace();
                 }
             }
-            // The task may still be pending after the wait. In that case no coordinates are added.
-            if (task.isComplete()) {
+            // The task may still be pending after the wait, or have failed. In either case no
+            // coordinates are added.
+            if (task.isComplete() && task.isSuccessful()) {
                 location = task.getResult();
             }
         }
 
-        // Missing permission, a timeout and a null location all give an empty string.
+        // Missing permission, a timeout, a failed lookup and a null location all give an empty
+        // string.
         if (location == null) {
             return "";
         }
