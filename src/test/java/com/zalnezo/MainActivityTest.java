@@ -20,6 +20,7 @@ import com.zalnezo.firebase.RegistrationIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,25 +137,34 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void pickedDateIsSavedShownAndReloadsTheMap() {
-        deviceAt(59.2870, 18.9130);
-        MainActivity activity = launch(null);
+    /** Picks the day so many days ahead with the date button; the map must reload for it. */
+    private void pickDate(MainActivity activity, int daysAhead) {
         idleUntil(() -> server.last("/MooringoAPI/v1/mooring/find") != null
                 && activity.findViewById(R.id.mapLoadingView).getVisibility() == View.GONE);
-
         Button dateButton = activity.findViewById(R.id.location_date);
         dateButton.performClick();
         idleUntil(() -> true);
         MainActivity.DatePickerFragment picker = (MainActivity.DatePickerFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("datePicker");
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 3);
+        day.add(Calendar.DATE, daysAhead);
         picker.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        picker.dismiss();
 
         String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         assertEquals(date, LocalSettings.instance().getCurrentSelectedDateArg());
         assertEquals(new SimpleDateFormat("d MMMM").format(day.getTime()), dateButton.getText().toString());
         idleUntil(() -> date.equals(server.last("/MooringoAPI/v1/mooring/find").json().get("date").getAsString()));
+    }
+
+    @Test
+    public void pickedDateIsSavedShownAndReloadsTheMapAlsoAfterRecreation() {
+        deviceAt(59.2870, 18.9130);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pickDate(controller.get(), 3);
+
+        // as after a rotation: the pager gets its pages back from the FragmentManager
+        controller.recreate();
+        pickDate(controller.get(), 4);
     }
 }

@@ -430,8 +430,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * These stay null until getItem creates them, and the refresh and permission methods below
-         * do nothing while they are null.
+         * These stay null until getItem creates them (or, for the map, instantiateItem finds it
+         * restored), and the refresh and permission methods below do nothing while they are null.
          */
         private LocationFragment  locationFragment;
         private TabShareFragment shareFragment;
@@ -472,6 +472,16 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
             // Reached only for positions outside 0–4.
             return PlaceholderFragment.newInstance(position + 1);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated activity gets its fragments back from the FragmentManager without
+            // getItem, so the map page is taken from here.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0)
+                locationFragment = (LocationFragment) fragment;
+            return fragment;
         }
 
         public void refreshMapView()
