@@ -2,13 +2,18 @@ package com.zalnezo;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.pm.PackageManager;
+import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonObject;
 import com.zalnezo.activity.MainActivity;
 import com.zalnezo.common.LocalSettings;
 import com.zalnezo.fragments.LocationFragment;
+import com.zalnezo.geofence.GeofenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,5 +63,29 @@ public class GeofencingTest extends AppTest {
 
         moveDevice(57.8870, 11.5860);
         idleUntil(() -> server.last("/MooringoAPI/v1/harbor/nearby/").json().get("latitude").getAsDouble() == 57.887);
+    }
+
+    /** Calls start until a new cycle asks for the nearby harbours for the nth time. */
+    private void startUntilCycle(Location location, int nth) {
+        idleUntil(() -> {
+            GeofenceManager.start(app, location);
+            return count("/MooringoAPI/v1/harbor/nearby/") == nth;
+        });
+    }
+
+    @Test
+    public void aCycleThatRegistersNothingLetsTheNextStartBeginAnother() {
+        Location sandhamn = new Location("test");
+        sandhamn.setLatitude(59.2870);
+        sandhamn.setLongitude(18.9130);
+        Location openSea = new Location("test");
+
+        // no location permission when the fences are built
+        startUntilCycle(sandhamn, 1);
+        // no harbour near the open sea
+        startUntilCycle(openSea, 2);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startUntilCycle(sandhamn, 3);
+        idleUntil(() -> !ShadowLocationServices.registeredFences().isEmpty());
     }
 }

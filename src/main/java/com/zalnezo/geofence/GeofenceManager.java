@@ -92,8 +92,9 @@ public class GeofenceManager implements IOnNearbyListener, IOnGeofacesCreated {
     @Override
     public void onGeofenceThreadDone(GeofencingRequest request, PendingIntent pendingIntent) {
 
-        // Without fine location permission nothing is registered and the callback chain ends here.
+        // Without fine location permission nothing is registered and the cycle ends here.
         if (!checkPermission()){
+            stop();
             return;
         }
 
@@ -127,6 +128,7 @@ public class GeofenceManager implements IOnNearbyListener, IOnGeofacesCreated {
                                 // Permission is checked again because it can be revoked while the
                                 // removal runs. Adding geofences needs it at call time.
                                 if (!checkPermission()) {
+                                    GeofenceManager.stop();
                                     return;
                                 }
 
@@ -167,7 +169,7 @@ public class GeofenceManager implements IOnNearbyListener, IOnGeofacesCreated {
     public void onNearbyThreadDone(MooringPlot[] data, Location location) {
 
         // data is null when the fetch failed. GeofenceThread treats null or empty as nothing to
-        // register and then does not call back.
+        // register and then ends the cycle without calling back.
         createGeofences(data, location);
 
 

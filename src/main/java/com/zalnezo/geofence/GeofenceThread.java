@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
@@ -95,6 +96,7 @@ public class GeofenceThread extends AsyncTask<Integer, Integer, Integer> {
 
         }catch (Exception e){
             // Any failure is reported as RESULT_EXCEPTION, so onPostExecute skips the callback.
+            Log.e("Geofencing", "Geofences not built.", e);
             return RESULT_EXCEPTION;
         }
         return RESULT_OK;
@@ -103,12 +105,15 @@ public class GeofenceThread extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer i) {
 
-        // The callback runs only for RESULT_OK. Empty input and exceptions end the chain silently.
+        // The callback runs only for RESULT_OK. Empty input and exceptions end the cycle, so a
+        // later start can begin a new one.
         if (i == RESULT_OK){
 
             if (callback != null) {
                 callback.onGeofenceThreadDone(geofenceRequest, requestIntent);
             }
+        } else {
+            GeofenceManager.stop();
         }
         super.onPostExecute(i);
     }
