@@ -36,6 +36,14 @@ public class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
     }
 
     @Implementation
+    protected void onPause() {
+    }
+
+    @Implementation
+    protected void onDestroy() {
+    }
+
+    @Implementation
     protected void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
             map = new GoogleMap(Stand.proxy(IGoogleMapDelegate.class));

@@ -132,7 +132,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
 
         buttonDuration = view.findViewById(R.id.location_duration);
         mapView = view.findViewById(R.id.mapView);
-        buttonDuration.setText(LocalSettings.instance().getCurrentNights() + " " + getResources().getString(R.string.night));
+        buttonDuration.setText(LocalSettings.instance().getCurrentNights() + " " + getResources().getString(LocalSettings.instance().getCurrentNights() == 1 ? R.string.night : R.string.nights));
 
         Button addNight = view.findViewById(R.id.add_night_button);
         Button removeNight = view.findViewById(R.id.remove_night_button);
@@ -193,8 +193,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
         // MapView requires that the Bundle you pass contain _ONLY_ MapView SDK
         // objects or sub-Bundles.
         mapView.onCreate(savedInstanceState);
-        // The fragment's onResume and onPause do not forward to the MapView, so it is resumed once
-        // here.
+        // Resumed here for its first showing; the fragment's onPause and onResume forward to it
+        // after that, and its onDestroy destroys it.
         mapView.onResume();
         // onMapReady runs later. Until then map is null, which is why methods touching it check
         // for null.
@@ -464,6 +464,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
                 public void clearCustomJetties() {
                     for ( Polygon polygon : customJetties )
                         polygon.remove();
+                    customJetties.clear();
                 }
             });
             task.start();
@@ -491,7 +492,16 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
 
     @Override
     public void onPause() {
+        if (mapView != null)
+            mapView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mapView != null)
+            mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
@@ -512,6 +522,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
         }
         else  if (LocalSettings.instance().getWelcomePageShown(getContext()))
             refreshMap();
+        if (mapView != null)
+            mapView.onResume();
         super.onResume();
     }
 
