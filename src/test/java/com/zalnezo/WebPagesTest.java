@@ -129,6 +129,9 @@ public class WebPagesTest extends AppTest {
         assertEquals(new LatLng(57.887f, 11.586f), LocalSettings.instance().getCenterCoord());
         assertEquals(12f, LocalSettings.instance().getCenterCoordZoomLevel(), 0);
         assertEquals("2027-01-05", LocalSettings.instance().getCurrentSelectedDateArg());
+        link(activity, "j2n:showMap(-33.45,-70.66,2027-01-05,12)");
+        started(activity, MainActivity.class.getName());
+        assertEquals(new LatLng(-33.45f, -70.66f), LocalSettings.instance().getCenterCoord());
 
         link(activity, "j2n:setHeader(My%20boat)");
         assertEquals("MY BOAT", activity.getTitle().toString());

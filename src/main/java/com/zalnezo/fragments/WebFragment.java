@@ -349,7 +349,7 @@ public class WebFragment extends Fragment implements LoginThread.LoginListener {
 
             private void popToRoot(Float lat, Float lon, Float zoom) {
 
-                if (lat > 0 && lon > 0)
+                if (lat != 0 && lon != 0)
                     LocalSettings.instance().setCenterCoord(new LatLng(lat, lon), zoom);
 
                 popToRoot();
@@ -398,7 +398,7 @@ public class WebFragment extends Fragment implements LoginThread.LoginListener {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
