@@ -1,6 +1,7 @@
 package com.zalnezo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -52,7 +53,7 @@ public class SearchThread extends Thread
 			// Only the text constructor sets query, so a null query means a pod group lookup.
 			if ( isQuerySearch()) 
 			{
-				byte[] buffer = httpClient.get("/MooringoAPI/v1/harbor/search/" + query);
+				byte[] buffer = httpClient.get("/MooringoAPI/v1/harbor/search/" + Uri.encode(query));
 				
 				// Parse response
 				items = gson.fromJson(new String(buffer, "UTF-8"), SearchResultItem[].class);
@@ -91,7 +92,11 @@ public class SearchThread extends Thread
 		}
 		catch (Exception e)
 		{
-			Log.e("SearchThread", e.getMessage());
+			Log.e("SearchThread", "Search failed", e);
+			
+			// An empty result, so the caller stops waiting.
+			if ( listener != null )
+				listener.done( new SearchResultItem[0] );
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.zalnezo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -84,6 +85,19 @@ public class SearchActivityTest extends AppTest {
         assertEquals(new LatLng(57.8870, 11.5860), mapView.getMap().getCameraPosition().target);
         assertEquals(15f, mapView.getMap().getCameraPosition().zoom, 0);
         assertNull(LocalSettings.instance().getCenterCoord());
+    }
+
+    @Test
+    public void searchTextIsSentWholeAndAFailedSearchEndsTheWait() {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Mars?");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("/MooringoAPI/v1/harbor/search/Mars%3F", server.last("/MooringoAPI/v1/harbor/search/").path);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.search_result_list)).getAdapter().getCount());
+
+        server.stop();
+        SearchActivity failed = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        idleUntil(() -> failed.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     @Test
