@@ -230,7 +230,7 @@ public class WebFragmentActivity extends AppCompatActivity implements IWebFragme
 
                     Log.d(statusCode + "", "status");
                 } catch (Exception e) {
-                    Log.e("Image Conversion", e.getMessage());
+                    Log.e("Image Conversion", "Upload failed", e);
                 }
 
                 runOnUiThread(new Runnable() {
@@ -268,7 +268,7 @@ public class WebFragmentActivity extends AppCompatActivity implements IWebFragme
     }
 
     /**
-     * Rotation in degrees from the MediaStore ORIENTATION column, or -1 when the query does not
+     * Rotation in degrees from the MediaStore ORIENTATION column, or 0 when the query does not
      * return exactly one row.
      */
     public int getOrientation(Uri photoUri){
@@ -276,11 +276,14 @@ public class WebFragmentActivity extends AppCompatActivity implements IWebFragme
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
         if(cursor.getCount() != 1){
-            return -1;
+            cursor.close();
+            return 0;
         }
 
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
 
     /**
