@@ -238,6 +238,7 @@ public class LocationsThread extends Thread
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			
 			MooringPlot[] mooringPlots = new Gson().fromJson(reader, MooringPlot[].class);
+			reader.close();
 			
 			Log.i(LOG_TAG, "Http request: " + Long.toString( System.currentTimeMillis() - start ));
 			
@@ -413,6 +414,7 @@ public class LocationsThread extends Thread
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			
 			JettyRectangle[] rectangles = new Gson().fromJson(reader, JettyRectangle[].class);
+			reader.close();
 			List<PolygonOptions> jettiesToAdd = new ArrayList<PolygonOptions>();
 			
 			// Build a polygon for each jetty
@@ -465,6 +467,7 @@ public class LocationsThread extends Thread
 		} 
 		catch (Exception e)
 		{
+			Log.e(LOG_TAG, "Jetties request failed", e);
 		}
 	}
 

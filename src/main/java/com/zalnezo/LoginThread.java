@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.zalnezo.activity.WebFragmentActivity;
@@ -90,7 +91,9 @@ public class LoginThread extends Thread implements HTTPResponseListener
 			}
 		}
 		catch (Exception e)
-		{ }
+		{
+			Log.e("LoginThread", "Login failed", e);
+		}
 	}
 	
 	/**
@@ -125,6 +128,7 @@ public class LoginThread extends Thread implements HTTPResponseListener
 			
 			// Parse response
 			StartupResponse id = new Gson().fromJson(reader, StartupResponse.class);
+			reader.close();
 		    LocalSettings.instance().setStartupResponse(id);
 		    
 		    String url = id.getDisplayPage();
@@ -147,6 +151,7 @@ public class LoginThread extends Thread implements HTTPResponseListener
 		}
 		catch (Exception e)
 		{
+			Log.e("LoginThread", "Startup failed", e);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class MessagingService extends FirebaseMessagingService {
         try {
             String body = "{ \"deviceId\":\"" + LocalSettings.getUUID(this.getApplicationContext()) + "\", \"pushToken\": \"" + token + "\" }";
 
-            HttpClient.getInstance().postJSON("/MooringoAPI/v1/user/device/update", body.getBytes());
+            HttpClient.getInstance().postJSON("/MooringoAPI/v1/user/device/update", body.getBytes()).close();
         } catch (Exception e)
         {
             e.printStackTrace();

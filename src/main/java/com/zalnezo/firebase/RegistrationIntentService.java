@@ -72,7 +72,7 @@ public class RegistrationIntentService extends IntentService {
             // Same endpoint and body as MessagingService, keyed by the stored device UUID.
             String body = "{ \"deviceId\":\"" + LocalSettings.getUUID(this.getApplicationContext()) + "\", \"pushToken\": \"" + token + "\" }";
 
-            HttpClient.getInstance().postJSON("/MooringoAPI/v1/user/device/update", body.getBytes());
+            HttpClient.getInstance().postJSON("/MooringoAPI/v1/user/device/update", body.getBytes()).close();
         } catch (Exception e)
         {
             e.printStackTrace();

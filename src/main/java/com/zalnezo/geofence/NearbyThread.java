@@ -49,6 +49,7 @@ public class NearbyThread extends AsyncTask<Integer, Integer, Integer> {
             Gson gson = new Gson();
 
             results = gson.fromJson(reader, MooringPlot[].class);
+            reader.close();
 
             Float dist;
             Log.i(LOG_TAG, "distances:=========================================");

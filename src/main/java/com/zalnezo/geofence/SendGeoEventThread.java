@@ -72,10 +72,12 @@ public class SendGeoEventThread extends AsyncTask<Integer, Integer, Integer> {
 
             // The response is only logged.
             String result = toString(stream);
+            stream.close();
 
             Log.i(LOG_TAG, result);
 
         }catch(Exception e){
+            Log.e(LOG_TAG, "Location event not sent.", e);
         }
 
         return null;
