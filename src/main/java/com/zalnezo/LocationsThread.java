@@ -422,9 +422,9 @@ public class LocationsThread extends Thread
 			{
 				int color;
 				
-				// Type 1 gets jetties_1. Any other type gets jetties_2. "color" holds a resource
+				// Wood gets jetties_1. Any other type gets jetties_2. "color" holds a resource
 				// id, which is resolved just below.
-				if ( rec.getType() == 1 )
+				if ( rec.getType() == JettyRectangle.TYPE_WOOD )
 					color = R.color.jetties_1;
 				else
 					color = R.color.jetties_2;

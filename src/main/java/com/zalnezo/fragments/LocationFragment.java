@@ -58,9 +58,6 @@ import java.util.Map;
  * changes.
  */
 public class LocationFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener, View.OnClickListener, GoogleMap.OnInfoWindowClickListener {
-    /**
-     * onRequestPermissionsResult matches the literal 1, so this value must stay 1.
-     */
     public final static int GPS_PERMISSION = 1;
     private Button buttonDuration = null;
 
@@ -345,7 +342,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1: {
+            case GPS_PERMISSION: {
                 // Empty results mean the request was interrupted, so nothing is done.
                 if (grantResults.length == 0) return;
 

@@ -117,9 +117,7 @@ public class WebFragment extends Fragment implements LoginThread.LoginListener {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                final int version = Build.VERSION.SDK_INT;
-
-                if (version < 18)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                     web_view.clearView();
                 else
                     web_view.loadUrl("about:blank");
@@ -362,13 +360,13 @@ public class WebFragment extends Fragment implements LoginThread.LoginListener {
 
     private void popTask() {
         Activity activity = getActivity();
-        activity.setResult(777);
+        activity.setResult(WebFragmentActivity.POP_TASK);
         activity.finish();
     }
 
     private void popTask(String url) {
         Activity activity = getActivity();
-        activity.setResult(777);
+        activity.setResult(WebFragmentActivity.POP_TASK);
         LocalSettings.instance().popStopURL = url;
         activity.finish();
     }
