@@ -190,7 +190,7 @@ public class LocationsThread extends Thread
 		
 		// Builds a JSON array from the selected ids, for example "[1,2,3]", or "[]" when the list
 		// is empty.
-		String list = new String("[");
+		String list = "[";
 
 		boolean first = true;
 		

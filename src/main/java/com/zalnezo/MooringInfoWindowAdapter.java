@@ -31,9 +31,9 @@ public class MooringInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
         
 		view = inflater.inflate(R.layout.mooring_info_window, null);
         
-         icon = (ImageView) view.findViewById(R.id.imageView1);
-         title = (TextView) view.findViewById(R.id.info_window_header);
-         button =(Button) view.findViewById(R.id.info_window_button);
+         icon = view.findViewById(R.id.imageView1);
+         title = view.findViewById(R.id.info_window_header);
+         button = view.findViewById(R.id.info_window_button);
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class FilterActivity extends AppCompatActivity implements CompoundButton.
         int filterFlags = LocalSettings.instance().getServiceFilter();
 
         // view
-        listView = (ListView) findViewById(R.id.filter_list);
+        listView = findViewById(R.id.filter_list);
         facilitiesHeader = findViewById(R.id.txtFacilitiesHeader);
 
         // This is the water bit. filter == 1 below is the same test as (filterFlags & 1) == 1.

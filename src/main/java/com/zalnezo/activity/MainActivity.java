@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         getSupportActionBar().setTitle(getString(R.string.map));
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
     public void updateDisplayDate(Date date) {
         // set the date text
-        Button button = (Button)findViewById(R.id.location_date);
+        Button button = findViewById(R.id.location_date);
         // The button belongs to a page layout that may not exist yet. The label is then left
         // alone, and onResume sets it again later.
         if (button==null)

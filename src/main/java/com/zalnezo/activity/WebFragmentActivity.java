@@ -210,9 +210,6 @@ public class WebFragmentActivity extends AppCompatActivity implements IWebFragme
      * catch.
      */
     public void sendImage(final String mooringId, final Uri uri) {
-        String ip = getResources().getString(R.string.ip);
-        String port = getResources().getString(R.string.port);
-
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -249,9 +246,6 @@ public class WebFragmentActivity extends AppCompatActivity implements IWebFragme
      * Runs in the background. Any exception is discarded and the response is not read.
      */
     public void sendStripeConnect(final String code) {
-        String ip = getResources().getString(R.string.ip);
-        String port = getResources().getString(R.string.port);
-
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

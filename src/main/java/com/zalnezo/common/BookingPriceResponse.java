@@ -11,9 +11,9 @@ public class BookingPriceResponse
 {
     private Object mooringPrice;
 	private Object mooringExtras;
-	private java.math.BigDecimal totalPrice;
-	private java.math.BigDecimal bookingFee;
-	private java.math.BigDecimal grandTotal;
+	private BigDecimal totalPrice;
+	private BigDecimal bookingFee;
+	private BigDecimal grandTotal;
 	private List<Object> mooringDiscounts;
     private String currencyUnit;
     
@@ -37,27 +37,27 @@ public class BookingPriceResponse
         return mooringExtras;
 	}
 
-	public java.math.BigDecimal getTotalPrice()
+	public BigDecimal getTotalPrice()
 	{
         return totalPrice;
 	}
 
-	public java.math.BigDecimal getBookingFee()
+	public BigDecimal getBookingFee()
 	{
         return bookingFee;
 	}
 
-	public java.math.BigDecimal getGrandTotal()
+	public BigDecimal getGrandTotal()
 	{
         return grandTotal;
 	}
 
-	public void setTotalPrice(java.math.BigDecimal totalPrice)
+	public void setTotalPrice(BigDecimal totalPrice)
 	{
         this.totalPrice = totalPrice;
 	}
 
-	public void setBookingFee(java.math.BigDecimal bookingFee)
+	public void setBookingFee(BigDecimal bookingFee)
 	{
         this.bookingFee = bookingFee;
 	}
@@ -65,7 +65,7 @@ public class BookingPriceResponse
 	/**
 	 * The parameter is named grandTotalPrice but is stored in grandTotal.
 	 */
-	public void setGrandTotal(java.math.BigDecimal grandTotalPrice)
+	public void setGrandTotal(BigDecimal grandTotalPrice)
 	{
         this.grandTotal = grandTotalPrice;
 	}

@@ -63,11 +63,11 @@ public class FilterAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			view = inflater.inflate(R.layout.filter_item, parent, false);
 		}
-		TextView header = (TextView) view.findViewById(R.id.filter_header);
+		TextView header = view.findViewById(R.id.filter_header);
 		header.setText(services.get(position).getDescription());
 
 
-		ImageView checkbox = (ImageView)view.findViewById(R.id.filter_checkbox);
+		ImageView checkbox = view.findViewById(R.id.filter_checkbox);
 		if (services.get(position).isOn())
 			checkbox.setImageResource(R.drawable.ic_harbourfilter_active);
 		else
@@ -82,7 +82,7 @@ public class FilterAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		services.get(position).setOn(!services.get(position).isOn());
 		// Updates only the clicked row's icon instead of redrawing the list, so this icon choice
 		// must match the one in getView.
-		ImageView checkbox = (ImageView)view.findViewById(R.id.filter_checkbox);
+		ImageView checkbox = view.findViewById(R.id.filter_checkbox);
 		if (services.get(position).isOn()){
 			checkbox.setImageResource(R.drawable.ic_harbourfilter_active);
 		}else{

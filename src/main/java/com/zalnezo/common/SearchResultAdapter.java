@@ -47,12 +47,12 @@ public class SearchResultAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			view = inflater.inflate(R.layout.search_item, parent, false);
 		}
-		TextView header = (TextView) view.findViewById(R.id.search_item_header);
+		TextView header = view.findViewById(R.id.search_item_header);
 		header.setText(items[position].getName());
-		TextView subtitle = (TextView) view.findViewById(R.id.search_item_subtitle);
+		TextView subtitle = view.findViewById(R.id.search_item_subtitle);
 		subtitle.setText(items[position].getSubtitle());
 		
-		ImageView resultIcon =  (ImageView) view.findViewById(R.id.icon);
+		ImageView resultIcon = view.findViewById(R.id.icon);
 		// TYPE_PLACE and any unknown type fall through to the generic icon.
 		if (items[position].getType() == SearchResultItem.TYPE_HARBOR) {
 			resultIcon.setImageResource(R.drawable.ic_search_harbour);

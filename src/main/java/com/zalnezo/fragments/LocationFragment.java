@@ -70,8 +70,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
     private LocationProvider locationProvider;
 
     private Button dateBtn;
-    private java.util.Map<Integer, Integer> typeSelected = new HashMap<>();
-    private java.util.Map<Integer, Integer> typeUnselected = new HashMap<>();
+    private Map<Integer, Integer> typeSelected = new HashMap<>();
+    private Map<Integer, Integer> typeUnselected = new HashMap<>();
     /**
      * Set when a camera move starts and cleared on idle, so the map reloads once per move.
      */
@@ -284,7 +284,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd" );
 
         // Reads the Date tag from the button when the field has not been set yet.
-        Date d = dateBtn != null ? (Date)dateBtn.getTag() : (Date)((Button)view.findViewById(R.id.location_date)).getTag();
+        Date d = dateBtn != null ? (Date)dateBtn.getTag() : (Date)view.findViewById(R.id.location_date).getTag();
 
         String dateStr = format.format(d);
 

@@ -75,12 +75,12 @@ public class GeofenceManager implements IOnNearbyListener, IOnGeofacesCreated {
 
         // NearbyThread starts itself in its constructor. 50000 is sent as the request's distance
         // value.
-        NearbyThread t = new NearbyThread(LocalSettings.getUserId(context), 50000, location, this);
+        new NearbyThread(LocalSettings.getUserId(context), 50000, location, this);
     }
 
     private void createGeofences(MooringPlot[] data, Location myLocation){
 
-        GeofenceThread f = new GeofenceThread(context.getApplicationContext(), myLocation, data, this);
+        new GeofenceThread(context.getApplicationContext(), myLocation, data, this);
     }
 
     /**

@@ -66,7 +66,7 @@ public class GeofenceThread extends AsyncTask<Integer, Integer, Integer> {
             // At most 20 harbor fences. With the rebuild fence that is up to 21 per request.
             int length = harbors.length < 20 ? harbors.length : 20;
             // falls back to the last harbor if none is farther than 0 m
-            long distFactorId = length - 1;
+            int distFactorId = length - 1;
 
             for (int h=0; h < length; h++){
 
@@ -81,7 +81,7 @@ public class GeofenceThread extends AsyncTask<Integer, Integer, Integer> {
             }
             //create a rebuildGeoFence, so a new polling is started on leaving
             //the area of the current geofence list.
-            list.add(createRebuildGeoFence(harbors[(int) distFactorId]));
+            list.add(createRebuildGeoFence(harbors[distFactorId]));
 
             //create a geofence request triggering ENTER at the start for geofences the device is already in
             geofenceRequest = new GeofencingRequest.Builder()

@@ -54,7 +54,7 @@ public class GeofenceTransitionService extends BroadcastReceiver {
 
                         // Restarting is skipped when geofencing is disabled in LocalSettings.
                         if (LocalSettings.instance().isGeofencingEnabled(context)) {
-                            LocationProvider l = new LocationProvider(context, new IOnGetLastKnownLocation() {
+                            new LocationProvider(context, new IOnGetLastKnownLocation() {
                                 @Override
                                 public void onResult(Context context, Location location) {
 
@@ -68,7 +68,7 @@ public class GeofenceTransitionService extends BroadcastReceiver {
 
                         // Starts itself. All fences in one event share the same transition and
                         // triggering location.
-                        final SendGeoEventThread t = new SendGeoEventThread(context, fence.getRequestId(),
+                        new SendGeoEventThread(context, fence.getRequestId(),
                                 event.getGeofenceTransition(),
                                 event.getTriggeringLocation());
                     }
