@@ -55,7 +55,7 @@ public class BoatThread extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer integer) {
         if (result != null) {
-            callBack.onBookingRequestConfigThreadDone(result);
+            callBack.onBoatThreadDone(result);
         }
 
         super.onPostExecute(integer);

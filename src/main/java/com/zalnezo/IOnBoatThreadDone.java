@@ -6,5 +6,5 @@ import com.zalnezo.common.Boat;
  * Receives the fetched boat from BoatThread, only when it is non-null.
  */
 public interface IOnBoatThreadDone {
-    void onBookingRequestConfigThreadDone(Boat boat);
+    void onBoatThreadDone(Boat boat);
 }

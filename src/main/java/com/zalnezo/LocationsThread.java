@@ -518,15 +518,15 @@ public class LocationsThread extends Thread
 	public static boolean isOversizeFilter() {
 		return oversizeFilter;
 	}
-	public static void setOversizeFilter(boolean isOversizeFilterBooked) {
-		LocationsThread.oversizeFilter = isOversizeFilterBooked;
+	public static void setOversizeFilter(boolean oversizeFilter) {
+		LocationsThread.oversizeFilter = oversizeFilter;
 	}
 
 	public static int getCategoryFilter() {
 		return categoryFilter;
 	}
-	public static void setCategoryFilter(int categoryFilterBooked) {
-		LocationsThread.categoryFilter = categoryFilterBooked;
+	public static void setCategoryFilter(int categoryFilter) {
+		LocationsThread.categoryFilter = categoryFilter;
 	}
 	
 	/**

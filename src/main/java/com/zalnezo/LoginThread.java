@@ -127,11 +127,11 @@ public class LoginThread extends Thread implements HTTPResponseListener
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			
 			// Parse response
-			StartupResponse id = new Gson().fromJson(reader, StartupResponse.class);
+			StartupResponse response = new Gson().fromJson(reader, StartupResponse.class);
 			reader.close();
-		    LocalSettings.instance().setStartupResponse(id);
+		    LocalSettings.instance().setStartupResponse(response);
 		    
-		    String url = id.getDisplayPage();
+		    String url = response.getDisplayPage();
 		    
 		    //  Open required pages
 		    if ( url != null && url.length() > 0 )
@@ -141,12 +141,12 @@ public class LoginThread extends Thread implements HTTPResponseListener
 				
 				// Request code 1 by default. The welcome page gets WELCOME_PAGE_RESULT so the
 				// result handler can tell the two apart.
-				Integer idx = 1;
+				Integer requestCode = 1;
 				
 				if ( url.contains(LocalSettings.WELCOME_PAGE_URL) )
-					idx = LocalSettings.WELCOME_PAGE_RESULT;
+					requestCode = LocalSettings.WELCOME_PAGE_RESULT;
 				
-				activity.startActivityForResult(intent, idx);
+				activity.startActivityForResult(intent, requestCode);
 		    }
 		}
 		catch (Exception e)

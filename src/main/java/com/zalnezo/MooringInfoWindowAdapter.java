@@ -63,8 +63,8 @@ public class MooringInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 
 		if ( marker.getSnippet().startsWith("PODGROUP:")) {
 			// The part after the colon is the pod count, so "PODGROUP:3" shows " 3 pods".
-			String x = marker.getSnippet().split(":")[1];
-			title.setText( " " + x + " pods");
+			String podCount = marker.getSnippet().split(":")[1];
+			title.setText( " " + podCount + " pods");
 
 			button.setText("SHOW");
 		} else 	if ( marker.getSnippet().startsWith("POD:")) {

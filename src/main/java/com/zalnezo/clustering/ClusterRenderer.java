@@ -35,8 +35,8 @@ public class ClusterRenderer extends DefaultClusterRenderer<MooringPlot> {
      * Padding arguments are in dp, e.g. 15 at density 2.0 gives 30 px. The parameters arrive as
      * left, right, top, bottom but are passed on as left, top, right, bottom.
      */
-    protected void createClusterIcons(Context cont, int contentview, int left, int right, int top, int bottom) {
-        iconGenerator.setBackground(cont.getResources().getDrawable(contentview));
+    protected void createClusterIcons(Context cont, int background, int left, int right, int top, int bottom) {
+        iconGenerator.setBackground(cont.getResources().getDrawable(background));
 
         float density = cont.getResources().getDisplayMetrics().density;
 
@@ -58,8 +58,8 @@ public class ClusterRenderer extends DefaultClusterRenderer<MooringPlot> {
      * Fills clusterIconsGreen. It shares iconGenerator, so the background and padding set here
      * remain for any later makeIcon call.
      */
-    protected void createAvailableClusterIcons(Context cont, int contentview, int left, int right, int top, int bottom) {
-        iconGenerator.setBackground(cont.getResources().getDrawable(contentview));
+    protected void createAvailableClusterIcons(Context cont, int background, int left, int right, int top, int bottom) {
+        iconGenerator.setBackground(cont.getResources().getDrawable(background));
 
         float density = cont.getResources().getDisplayMetrics().density;
 

@@ -89,7 +89,7 @@ public class HarborClusterRenderer extends ClusterRenderer {
         markerOptions.snippet("CLUSTER");
 
         // Capped at 99 to stay inside the icon arrays; 150 harbors show "99".
-        int unreadCount = Math.min(99, cluster.getSize());
+        int count = Math.min(99, cluster.getSize());
 
         // One bookable harbor with vacancy is enough to make the whole cluster green.
         boolean available = false;
@@ -102,9 +102,9 @@ public class HarborClusterRenderer extends ClusterRenderer {
         }
 
         if (available) {
-            markerOptions.icon(clusterIconsGreen[unreadCount]);
+            markerOptions.icon(clusterIconsGreen[count]);
         } else {
-            markerOptions.icon(clusterIcons[unreadCount]);
+            markerOptions.icon(clusterIcons[count]);
         }
     }
 

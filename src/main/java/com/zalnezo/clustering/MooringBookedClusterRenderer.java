@@ -44,8 +44,8 @@ public class MooringBookedClusterRenderer extends ClusterRenderer {
         markerOptions.snippet("CLUSTER");
 
         // Capped at 99 to stay inside clusterIcons; 150 moorings show "99".
-        int unreadCount = Math.min(99, cluster.getSize());
-        markerOptions.icon(clusterIcons[unreadCount]);
+        int count = Math.min(99, cluster.getSize());
+        markerOptions.icon(clusterIcons[count]);
     }
 
     @Override

@@ -62,12 +62,9 @@ public class BookingPriceResponse
         this.bookingFee = bookingFee;
 	}
 
-	/**
-	 * The parameter is named grandTotalPrice but is stored in grandTotal.
-	 */
-	public void setGrandTotal(BigDecimal grandTotalPrice)
+	public void setGrandTotal(BigDecimal grandTotal)
 	{
-        this.grandTotal = grandTotalPrice;
+        this.grandTotal = grandTotal;
 	}
 
 	public List<Object> getMooringDiscounts()

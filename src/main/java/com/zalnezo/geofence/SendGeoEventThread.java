@@ -20,7 +20,7 @@ public class SendGeoEventThread extends AsyncTask<Integer, Integer, Integer> {
 
     private Context context;
     private String harborId;
-    private int TRANSITION_TYPE;
+    private int transitionType;
     private Location location;
 
     public static String LOG_TAG = "SendGeoEventThread";
@@ -41,7 +41,7 @@ public class SendGeoEventThread extends AsyncTask<Integer, Integer, Integer> {
         this.context = context;
         // Runs on the caller's thread. An id without "_" throws here, before the task starts.
         this.harborId  = getId(geoFenceId);
-        this.TRANSITION_TYPE = transitionType;
+        this.transitionType = transitionType;
         this.location = location;
 
         this.execute(0);
@@ -64,7 +64,7 @@ public class SendGeoEventThread extends AsyncTask<Integer, Integer, Integer> {
 
             // harborId is inserted unquoted. It comes from createID, so it is a number.
             String json = "{ \"harborId\":" + harborId
-                    + ", \"action\":" + getActionInt(TRANSITION_TYPE)
+                    + ", \"action\":" + getActionInt(transitionType)
                     + ", \"latitude\":" + Double.toString(location.getLatitude())
                     + ", \"longitude\":" + Double.toString(location.getLongitude()) + " }";
 
