@@ -190,9 +190,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Go
         // MapView requires that the Bundle you pass contain _ONLY_ MapView SDK
         // objects or sub-Bundles.
         mapView.onCreate(savedInstanceState);
-        // Resumed here for its first showing; the fragment's onPause and onResume forward to it
-        // after that, and its onDestroy destroys it.
-        mapView.onResume();
+        // The fragment's onResume, which follows this, resumes it; its onPause and onDestroy
+        // forward to it too.
         // onMapReady runs later. Until then map is null, which is why methods touching it check
         // for null.
         mapView.getMapAsync(this);
